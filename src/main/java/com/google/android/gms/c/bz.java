@@ -161,7 +161,7 @@ public final class bz {
     }
 
     public static bz a(byte[] bytes, int offset, int length) {
-        return new bz(bytes, 0, length);
+        return new bz(bytes, offset, length);
     }
 
     private static void a(CharSequence csq, ByteBuffer bb)
