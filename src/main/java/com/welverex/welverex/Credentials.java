@@ -23,7 +23,7 @@ public class Credentials {
     }
 
     public static Credentials parse(String jsCredentials) {
-        String[] components = jsCredentials.split("&");
+        String[] components = jsCredentials.split("&(?=password=)");
         if (components.length != 2) {
             return null;
         }

@@ -129,9 +129,10 @@ public class MainActivity extends Activity {
     public void routeUrl(WebView webView, String url)
     {
 
-        if (url.contains("casino.operator.example") ||
-                url.contains("keno.operator.example") ||
-                url.contains("sport.operator.example")) {
+        String urlHost = Uri.parse(url).getHost();
+        if ("casino.operator.example".equals(urlHost) ||
+                "keno.operator.example".equals(urlHost) ||
+                "sport.operator.example".equals(urlHost)) {
 
             Map<String, String> headers = new HashMap<>();
             headers.put(HEADER_KEY, HEADER_VALUE);
@@ -232,7 +233,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
+                    if (error.getErrorCode() == ERROR_HOST_LOOKUP && request.isForMainFrame()) {
                         AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                         alertDialog.setTitle("Connection problem");
                         alertDialog.setMessage("There was a problem loading this page. Please make sure you are connected to the internet and try again.");
@@ -290,7 +291,10 @@ public class MainActivity extends Activity {
             headers.put(HEADER_KEY, HEADER_VALUE);
 
             SessionManager.prepare();
-            webView.loadUrl(this.url, headers);
+            // A recreated screen gets its page back from the saved state instead.
+            if (!pageLoaded) {
+                webView.loadUrl(this.url, headers);
+            }
         }
     }
 
@@ -321,11 +325,9 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (savedInstanceState == null) {
-            pageLoaded = false;
-            runWhenReady(null);
-            loginFlow = new LoginFlow(this, flowListener, new LoginApi());
-        }
+        pageLoaded = savedInstanceState != null;
+        runWhenReady(null);
+        loginFlow = new LoginFlow(this, flowListener, new LoginApi());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.welverex.welverex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -105,22 +106,30 @@ public class MainActivityTest {
         assertEquals("ANDROID", shadowOf(activity.webView).getLastAdditionalHttpHeaders().get("MOBILE_APP"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://elsewhere.example/"));
+        String outside = "https://elsewhere.example/?next=casino.operator.example";
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, outside));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(Uri.parse("https://elsewhere.example/"), browser.getData());
+        assertEquals(Uri.parse(outside), browser.getData());
     }
 
     @Test
     public void hostLookupErrorShowsDialogAndSslErrorCancels() {
         MainActivity activity = start();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-        client.onReceivedError(activity.webView, request, new WebResourceError() {
+        WebResourceError noHost = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "no host"; }
-        });
+        };
+        for (boolean mainFrame : new boolean[] {false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : mainFrame);
+            client.onReceivedError(activity.webView, request, noHost);
+            if (!mainFrame) {
+                assertNull(ShadowAlertDialog.getLatestAlertDialog());
+                assertEquals(URL, shadowOf(activity.webView).getLastLoadedUrl());
+            }
+        }
         assertEquals("Connection problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("about:blank", shadowOf(activity.webView).getLastLoadedUrl());
 
@@ -152,5 +161,7 @@ public class MainActivityTest {
         controller.recreate();
         assertEquals(URL, controller.get().webView.getUrl());
         assertNull(shadowOf(controller.get().webView).getLastAdditionalHttpHeaders());
+        assertTrue(shadowOf(controller.get().webView).getJavascriptInterface("Android") instanceof JsBridge);
+        assertNotNull(controller.get().loginFlow);
     }
 }
