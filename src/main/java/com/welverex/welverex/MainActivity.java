@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
             webView.loadUrl(url, headers);
         } else {
             /* This url is not under the umbrella of our app, launch a browser with it */
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(viewIntent);
         }
     }
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
 
@@ -311,11 +311,11 @@ public class MainActivity extends Activity {
 
         url = "https://" + host;
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        loginProgressBar = (ProgressBar)findViewById(R.id.loginProgressBar);
+        progressBar = findViewById(R.id.progressBar);
+        loginProgressBar = findViewById(R.id.loginProgressBar);
 
-        webView = (WebView)findViewById(R.id.webview);
-        loginCurtain = (RelativeLayout)findViewById(R.id.loginCurtain);
+        webView = findViewById(R.id.webview);
+        loginCurtain = findViewById(R.id.loginCurtain);
 
         applyStyling();
 
