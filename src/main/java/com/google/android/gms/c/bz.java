@@ -6,11 +6,11 @@ import java.nio.ByteOrder;
 import java.nio.ReadOnlyBufferException;
 
 public final class bz {
-    private final ByteBuffer a;
+    private final ByteBuffer buffer;
 
     private bz(ByteBuffer buffer) {
-        this.a = buffer;
-        this.a.order(ByteOrder.LITTLE_ENDIAN);
+        this.buffer = buffer;
+        this.buffer.order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private bz(byte[] bytes, int offset, int length) {
@@ -55,32 +55,31 @@ public final class bz {
         return 10;
     }
 
-    private static int a(CharSequence sequence) {
+    private static int encodedLength(CharSequence sequence) {
         int extra = 0;
-        int shifter = 0;
+        int index = 0;
         int utf16Length = sequence.length();
         int utf8Length = utf16Length;
-        while (shifter < utf16Length && sequence.charAt(shifter) < '\u0080') {
-            shifter++;
+        while (index < utf16Length && sequence.charAt(index) < '\u0080') {
+            index++;
         }
-        while (shifter < utf16Length) {
-            char c = sequence.charAt(shifter);
+        while (index < utf16Length) {
+            char c = sequence.charAt(index);
             if (c < '\u0800') {
                 utf8Length += (('\u007f' - c) >>> 31);
-                shifter++;
+                index++;
             } else {
-                int length = sequence.length();
-                for (; shifter < length; shifter++) {
-                    char current = sequence.charAt(shifter);
+                for (; index < utf16Length; index++) {
+                    char current = sequence.charAt(index);
                     if (current < '\u0800') {
                         extra += ('\u007f' - current) >>> 31;
                     } else {
                         extra += 2;
                         if ('\ud800' <= current && current <= '\udfff') {
-                            if (Character.codePointAt(sequence, shifter) < 65536) {
-                                throw new IllegalArgumentException("Unpaired surrogate at index " + shifter);
+                            if (Character.codePointAt(sequence, index) < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
+                                throw new IllegalArgumentException("Unpaired surrogate at index " + index);
                             }
-                            shifter++;
+                            index++;
                         }
                     }
                 }
@@ -96,7 +95,7 @@ public final class bz {
         return utf8Length;
     }
 
-    private static int a(CharSequence sequence, byte[] bytes, int offset, int size) {
+    private static int encode(CharSequence sequence, byte[] bytes, int offset, int size) {
         int length = sequence.length();
         int limit = offset + size;
         int index;
@@ -105,11 +104,11 @@ public final class bz {
             if (target >= limit) {
                 break;
             }
-            char charAt = sequence.charAt(index);
-            if (charAt >= '\u0080') {
+            char c = sequence.charAt(index);
+            if (c >= '\u0080') {
                 break;
             }
-            bytes[target] = (byte) charAt;
+            bytes[target] = (byte) c;
         }
         if (index == length) {
             return offset + length;
@@ -152,7 +151,7 @@ public final class bz {
     }
 
     public static int a(String str) {
-        int length = a((CharSequence) str);
+        int length = encodedLength(str);
         return d(length) + length;
     }
 
@@ -164,14 +163,14 @@ public final class bz {
         return new bz(bytes, offset, length);
     }
 
-    private static void a(CharSequence csq, ByteBuffer bb)
+    private static void encode(CharSequence csq, ByteBuffer bb)
     {
         if (bb.isReadOnly()) {
             throw new ReadOnlyBufferException();
         } else {
             if (bb.hasArray()) {
                 try {
-                    int outputBytes = a(csq, bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
+                    int outputBytes = encode(csq, bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
                     bb.position(outputBytes - bb.arrayOffset());
                 } catch (ArrayIndexOutOfBoundsException e) {
                     BufferOverflowException overflow = new BufferOverflowException();
@@ -179,7 +178,7 @@ public final class bz {
                     throw overflow;
                 }
             } else {
-                b(csq, bb);
+                encodeDirect(csq, bb);
             }
         }
     }
@@ -221,16 +220,15 @@ public final class bz {
         return b(fieldNumber) + a(value);
     }
 
-    private final void b(long uint64) throws ca {
-        long v = uint64;
-        while ((v & -128) != 0) {
-            e(((int) v & 127) | 128);
-            v >>>= 7;
+    private final void writeRawVarint64(long value) throws ca {
+        while ((value & -128) != 0) {
+            writeRawByte(((int) value & 127) | 128);
+            value >>>= 7;
         }
-        e((int) v);
+        writeRawByte((int) value);
     }
 
-    private static void b(CharSequence sequence, ByteBuffer bb)
+    private static void encodeDirect(CharSequence sequence, ByteBuffer bb)
     {
         int utf16Length = sequence.length();
         for (int i = 0; i < utf16Length; i++) {
@@ -286,12 +284,11 @@ public final class bz {
         return 5;
     }
 
-    private final void e(int value) throws ca {
-        final byte bt = (byte)value;
-        if (!a.hasRemaining()) {
-            throw new ca(a.position(), a.limit());
+    private final void writeRawByte(int value) throws ca {
+        if (!buffer.hasRemaining()) {
+            throw new ca(buffer.position(), buffer.limit());
         }
-        a.put(bt);
+        buffer.put((byte) value);
     }
 
     /**
@@ -303,7 +300,7 @@ public final class bz {
             c(value);
         } else {
             // Must sign-extend.
-            b((long) value);
+            writeRawVarint64(value);
         }
     }
 
@@ -312,7 +309,7 @@ public final class bz {
      */
     public final void a(int fieldNumber, long value) throws ca {
         c(fieldNumber, 0);
-        b(value);
+        writeRawVarint64(value);
     }
 
     /**
@@ -333,24 +330,24 @@ public final class bz {
                 final int minLengthVarIntSize = d(value.length());
                 final int maxLengthVarIntSize = d(value.length() * 3);
                 if (minLengthVarIntSize == maxLengthVarIntSize) {
-                    int oldPosition = a.position();
-                    if (a.remaining() < minLengthVarIntSize) {
-                        throw new ca(oldPosition + minLengthVarIntSize, a.limit());
+                    int oldPosition = buffer.position();
+                    if (buffer.remaining() < minLengthVarIntSize) {
+                        throw new ca(oldPosition + minLengthVarIntSize, buffer.limit());
                     }
-                    a.position(oldPosition + minLengthVarIntSize);
-                    a(value, a);
-                    int newPosition = a.position();
+                    buffer.position(oldPosition + minLengthVarIntSize);
+                    encode(value, buffer);
+                    int newPosition = buffer.position();
                     // Return to the previously reserved varint position.
-                    a.position(oldPosition);
+                    buffer.position(oldPosition);
                     c(newPosition - oldPosition - minLengthVarIntSize);
                     // Move on to the end of the encoded string.
-                    a.position(newPosition);
+                    buffer.position(newPosition);
                 } else {
-                    c(a((CharSequence) value));
-                    a(value, a);
+                    c(encodedLength(value));
+                    encode(value, buffer);
                 }
             } catch (BufferOverflowException e) {
-                ca overflow = new ca(a.position(), a.limit());
+                ca overflow = new ca(buffer.position(), buffer.limit());
                 overflow.initCause(e);
                 throw overflow;
             }
@@ -373,22 +370,21 @@ public final class bz {
      */
     public final void b(byte[] bytes) throws ca {
         final int length = bytes.length;
-        if (a.remaining() < length) {
-            throw new ca(a.position(), a.limit());
+        if (buffer.remaining() < length) {
+            throw new ca(buffer.position(), buffer.limit());
         }
-        a.put(bytes, 0, length);
+        buffer.put(bytes, 0, length);
     }
 
     /**
      * Encode and write a uint32.
      */
     public final void c(int value) throws ca {
-        int v = value;
-        while ((v & ~0x7F) != 0) {
-            e((v & 0x7F) | 0x80);
-            v >>>= 7;
+        while ((value & ~0x7F) != 0) {
+            writeRawByte((value & 0x7F) | 0x80);
+            value >>>= 7;
         }
-        e(v);
+        writeRawByte(value);
     }
 
     /**
