@@ -12,12 +12,12 @@ public class LoginFlow {
 
     private Activity activity;
     private FlowListener listener;
-    private LoginApi store;
+    private LoginApi loginApi;
 
-    public LoginFlow(Activity activity, FlowListener listener, LoginApi store) {
+    public LoginFlow(Activity activity, FlowListener listener, LoginApi loginApi) {
         this.activity = activity;
         this.listener = listener;
-        this.store = store;
+        this.loginApi = loginApi;
     }
 
     public void start() {
@@ -30,7 +30,7 @@ public class LoginFlow {
     }
 
     public void showLogin() {
-        store.authenticate(activity, new LoginApi.LoginListener() {
+        loginApi.authenticate(activity, new LoginApi.LoginListener() {
             @Override
             public void onSuccess() {
                 listener.onLoggedIn();
